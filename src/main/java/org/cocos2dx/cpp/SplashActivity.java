@@ -85,6 +85,8 @@ public class SplashActivity extends Activity {
 						}
 		
 					} catch (Exception e) {
+						m_hNotify.sendEmptyMessage(MSG_NETWORK_ERROR);
+						return;
 					}
 					
 					if (!bNeedUpdate) {

@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RelativeLayout;
 
 import com.veldebex.com.R;
 
@@ -106,10 +107,14 @@ public class SplashActivityTest extends HallTestBase {
 		assertArrayEquals(apk, Files.readAllBytes(fileApk.toPath()));
 
 		View ivProgressBK = activity.findViewById(R.id.ivProgressBK);
+		View ivProgressThumb = activity.findViewById(R.id.ivProgressThumb);
 		assertEquals(1f, activity.findViewById(R.id.rlProgressBar).getAlpha(), 0f);
+		RelativeLayout.LayoutParams rllpThumb = (RelativeLayout.LayoutParams) ivProgressThumb.getLayoutParams();
+		assertTrue(ivProgressBK.getWidth() > rllpThumb.width);
 		assertEquals(ivProgressBK.getWidth(), activity.findViewById(R.id.ivProgressbar).getClipBounds().right);
+		assertEquals(ivProgressBK.getWidth() - rllpThumb.width / 2, rllpThumb.leftMargin);
 		NotificationManager mgrNotification = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(1, shadowOf(mgrNotification).size());
+		assertEquals(100, shadowOf(shadowOf(mgrNotification).getNotification(0)).getProgress());
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public class AppList{
 		for(int i=0 ; i<packages.size() ;i++){
 			PackageInfo pg = packages.get(i);
 			tempName = pg.applicationInfo.loadLabel(context.getPackageManager()).toString();
-			if(tempName.matches(arr[1]) && pg.packageName.equals(arr[0])){  //匹配到包名
+			if(tempName.equals(arr[1]) && pg.packageName.equals(arr[0])){  //匹配到包名
 				return true;
 			}
 		}
@@ -62,6 +62,7 @@ public class AppList{
 			context.startActivity(intent);
 		}catch(Exception e){
 			Log.e("Applist ", e.getMessage());
+			return false;
 	    }
 		return true;
 	}

@@ -70,6 +70,7 @@ public class SplashActivity extends Activity {
 						HttpURLConnection hucVerFile = (HttpURLConnection)urlVerFile.openConnection();
 						BufferedReader readerBuff = new BufferedReader(new InputStreamReader(hucVerFile.getInputStream()));
 						String strResult = readerBuff.readLine();
+						readerBuff.close();
 						
 						if (strResult != null) {
 							JSONObject jsonRet = new JSONObject(strResult);
@@ -104,6 +105,14 @@ public class SplashActivity extends Activity {
 			});
 			
 			UpdateThread.start();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (isFinishing()) {
+			m_bStarted = false;
 		}
 	}
 	
@@ -161,7 +170,7 @@ public class SplashActivity extends Activity {
 				fileDownPath.mkdir();
 			}
 
-			File fileApk = new File(fileDownPath, strFileName);
+			File fileApk = new File(fileDownPath, new File(strFileName).getName());
 			if (fileApk.exists()) {
 				fileApk.delete();
 			}
@@ -177,7 +186,7 @@ public class SplashActivity extends Activity {
 				fosNewApk.write(buf, 0, iRead);
 				
 				iReadLen += iRead;
-				int iPercent = (int)(100 * iReadLen / iFileLen);
+				int iPercent = iFileLen > 0 ? (int)(100 * iReadLen / iFileLen) : 0;
 				builderNotification.setProgress(100, iPercent, false);
 				mgrNotification.notify(0, builderNotification.build());	
 				
@@ -228,9 +237,12 @@ public class SplashActivity extends Activity {
 					public void run() {
 						try {
 							
-							DownloadFile(jsonInfo.getString("AppName"), jsonInfo.getString("DownloadUrl"));
+							if (!DownloadFile(jsonInfo.getString("AppName"), jsonInfo.getString("DownloadUrl"))) {
+								m_hNotify.sendEmptyMessage(MSG_NETWORK_ERROR);
+								return;
+							}
 							String strApkPath = Environment.getExternalStorageDirectory() + "/download";
-							File fileApk = new File(strApkPath, jsonInfo.getString("AppName"));
+							File fileApk = new File(strApkPath, new File(jsonInfo.getString("AppName")).getName());
 							if (fileApk.exists() && isSignedLikeThisApp(fileApk)) {
 								Intent intentInstall = new Intent(Intent.ACTION_VIEW);
 								intentInstall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

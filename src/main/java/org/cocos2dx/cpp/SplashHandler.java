@@ -18,6 +18,9 @@ class SplashHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		SplashActivity theActivity = m_activitySplash.get();
+		if (theActivity == null) {
+			return;
+		}
 	          
 		switch (msg.what) {
 			case SplashActivity.MSG_NEED_UPDATE:

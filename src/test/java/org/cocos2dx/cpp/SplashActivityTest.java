@@ -17,6 +17,7 @@ import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -36,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +59,8 @@ public class SplashActivityTest extends HallTestBase {
 	@Test
 	public void startWithoutUpdateOpensGameAfterThreeSeconds() throws Exception {
 		StartHall(new File("stubs/hall/data"));
-		SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).create().get();
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).create();
+		SplashActivity activity = controller.get();
 		assertNotNull(activity.findViewById(R.id.ivProgressThumb).getAnimation());
 
 		//只等不处理主线程消息，时钟停在延时任务发出的时刻
@@ -75,6 +78,22 @@ public class SplashActivityTest extends HallTestBase {
 		Intent intentStarted = shadowOf(activity).getNextStartedActivity();
 		assertEquals(AppActivity.class.getName(), intentStarted.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+
+		//同一进程内再次启动，仍检查更新并进入游戏
+		controller.destroy();
+		SplashActivity activityAgain = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		WaitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return shadowOf(activityAgain).peekNextStartedActivity() != null;
+		});
+		assertTrue(activityAgain.isFinishing());
+	}
+
+	@Test
+	public void messageAfterSplashIsGoneIsDropped() {
+		SplashHandler hNotify = new SplashHandler(null);
+		hNotify.handleMessage(Message.obtain(hNotify, SplashActivity.MSG_NETWORK_ERROR));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -96,7 +115,7 @@ public class SplashActivityTest extends HallTestBase {
 	@Test
 	public void updateDownloadsAndInstallsFileSignedLikeThisApp() throws Exception {
 		byte[] apk = new byte[300 * 1024];
-		SplashActivity activity = Update(apk, SIGNATURE_APP);
+		SplashActivity activity = Update(apk, SIGNATURE_APP, "gamehall.apk");
 
 		WaitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent intentInstall = shadowOf(activity).getNextStartedActivity();
@@ -120,7 +139,7 @@ public class SplashActivityTest extends HallTestBase {
 	@Test
 	public void updateSignedOtherwiseIsNotInstalled() throws Exception {
 		byte[] apk = new byte[64 * 1024];
-		SplashActivity activity = Update(apk, new Signature("01020304"));
+		SplashActivity activity = Update(apk, new Signature("01020304"), "gamehall.apk");
 
 		File fileApk = new File(Environment.getExternalStorageDirectory(), "download/gamehall.apk");
 		WaitFor(() -> fileApk.length() == apk.length && activity.findViewById(R.id.rlProgressBar).getAlpha() == 1f);
@@ -129,12 +148,32 @@ public class SplashActivityTest extends HallTestBase {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
-	//大厅提供高于 versionCode 的版本；下载的文件由 Robolectric 的包管理器给出签名
-	private SplashActivity Update(byte[] apk, Signature signatureArchive) throws Exception {
+	@Test
+	public void updateFileNameStaysInDownloadFolder() throws Exception {
+		SplashActivity activity = Update(new byte[1024], SIGNATURE_APP, "../gamehall.apk");
+
+		WaitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		File fileApk = new File(Environment.getExternalStorageDirectory(), "download/gamehall.apk");
+		assertEquals("file://" + fileApk, shadowOf(activity).getNextStartedActivity().getDataString());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "gamehall.apk").exists());
+	}
+
+	@Test
+	public void updateDownloadFailurePromptsNetworkError() throws Exception {
+		Update(null, SIGNATURE_APP, "gamehall.apk");
+
+		WaitFor(() -> ShadowAlertDialog.getShownDialogs().size() == 2);
+		assertEquals("连接服务器失败，请检查网络连接后重试！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	//大厅提供高于 versionCode 的版本（apk 为 null 时大厅上没有该文件）；下载的文件由 Robolectric 的包管理器给出签名
+	private SplashActivity Update(byte[] apk, Signature signatureArchive, String strAppName) throws Exception {
 		File dirHost = m_folder.newFolder("updates.example");
 		Files.write(new File(dirHost, "UpdateInfo.dat").toPath(),
-				"{\"Version\":2,\"AppName\":\"gamehall.apk\",\"DownloadUrl\":\"http://updates.example/gamehall.apk\"}\n".getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(dirHost, "gamehall.apk").toPath(), apk);
+				("{\"Version\":2,\"AppName\":\"" + strAppName + "\",\"DownloadUrl\":\"http://updates.example/gamehall.apk\"}\n").getBytes(StandardCharsets.UTF_8));
+		if (apk != null) {
+			Files.write(new File(dirHost, "gamehall.apk").toPath(), apk);
+		}
 		StartHall(m_folder.getRoot());
 
 		SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();

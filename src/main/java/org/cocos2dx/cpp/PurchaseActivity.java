@@ -114,7 +114,6 @@ public class PurchaseActivity extends Activity implements View.OnClickListener
 				}
 			}
 		});
-		GetInfoThread.start();
 		m_hPayback = new Handler() {
 			@Override 
 			public void handleMessage(Message msg) {
@@ -166,6 +165,7 @@ public class PurchaseActivity extends Activity implements View.OnClickListener
 				}
 			}	
 		};
+		GetInfoThread.start();
         m_hCallback = new Handler() {
                 public void handleMessage(Message msg) {
                 switch (msg.what) {

@@ -50,7 +50,7 @@ public class PurchaseActivity extends Activity implements View.OnClickListener
     private int m_iUserID;
     private int m_iGameID;
     private String m_strTradeNo;
-    private itemInfo m_itenCurrent;
+    private itemInfo m_itemCurrent;
     private String m_strAccount;
     private String m_strPayRet = "";
     // 商户PID
@@ -93,9 +93,9 @@ public class PurchaseActivity extends Activity implements View.OnClickListener
 					if (AppActivity.Is92Game()) {
 						strUrl = "http://Android.partnerhall.example/shoplist.asp";
 					}
-					URL  urlVerFile = new URL(strUrl);
-					HttpURLConnection  hucVerFile = (HttpURLConnection) urlVerFile.openConnection();
-					BufferedReader  readerBuff = new BufferedReader(new InputStreamReader(hucVerFile.getInputStream(),"UTF-8"));
+					URL  urlShopList = new URL(strUrl);
+					HttpURLConnection  hucShopList = (HttpURLConnection) urlShopList.openConnection();
+					BufferedReader  readerBuff = new BufferedReader(new InputStreamReader(hucShopList.getInputStream(),"UTF-8"));
 					String strResult = readerBuff.readLine();
 					if (strResult != null) {
 						JSONArray jsonRet = new JSONArray(strResult);
@@ -214,18 +214,18 @@ public class PurchaseActivity extends Activity implements View.OnClickListener
     							BufferedReader readerBuff = null;
     							try {
     								String strUrl = String.format("http://Android.gamehall.example/shoporderup.asp?Userid=%d&Orderid=%s&Socre=%s&Money=%s&Type=Android&Pid=hallpaytrue&VerifyResult=1&Key=%s&time=%d", 
-    										m_iUserID, m_strTradeNo, m_itenCurrent.m_strScore, m_itenCurrent.m_strPrice, 
-    										QLUtil.getMD5(String.format("", m_itenCurrent.m_strPrice, m_strTradeNo, m_itenCurrent.m_strScore, m_iUserID)),
+    										m_iUserID, m_strTradeNo, m_itemCurrent.m_strScore, m_itemCurrent.m_strPrice, 
+    										QLUtil.getMD5(String.format("", m_itemCurrent.m_strPrice, m_strTradeNo, m_itemCurrent.m_strScore, m_iUserID)),
     										System.currentTimeMillis());				
     								if (AppActivity.Is92Game()) {
     									strUrl = String.format("http://Android.partnerhall.example/shoporderup.asp?Userid=%d&Orderid=%s&Socre=%s&Money=%s&Type=Android&Pid=hallpaytrue&VerifyResult=1&Key=%s&time=%d", 
-    											m_iUserID, m_strTradeNo, m_itenCurrent.m_strScore, m_itenCurrent.m_strPrice, 
-    											QLUtil.getMD5(String.format("", m_itenCurrent.m_strPrice, m_strTradeNo, m_itenCurrent.m_strScore, m_iUserID)),
+    											m_iUserID, m_strTradeNo, m_itemCurrent.m_strScore, m_itemCurrent.m_strPrice, 
+    											QLUtil.getMD5(String.format("", m_itemCurrent.m_strPrice, m_strTradeNo, m_itemCurrent.m_strScore, m_iUserID)),
     											System.currentTimeMillis());		
     								}
-    								URL  urlVerFile = new URL(strUrl);
-    								HttpURLConnection  hucVerFile = (HttpURLConnection) urlVerFile.openConnection();
-    								readerBuff = new BufferedReader(new InputStreamReader(hucVerFile.getInputStream()));
+    								URL  urlOrderUp = new URL(strUrl);
+    								HttpURLConnection  hucOrderUp = (HttpURLConnection) urlOrderUp.openConnection();
+    								readerBuff = new BufferedReader(new InputStreamReader(hucOrderUp.getInputStream()));
     								String strInfo = readerBuff.readLine();
     								m_strPayRet = strInfo;
     								if (strInfo.equals("1")) {
@@ -282,9 +282,9 @@ public class PurchaseActivity extends Activity implements View.OnClickListener
      				try {
      					String strUrl = String.format("", 
      							m_iGameID, m_etCardNum.getText(), m_etPassword.getText(), QLUtil.getMD5(String.format("", m_iGameID, m_etCardNum.getText(), m_etPassword.getText())));
-     					URL  urlVerFile = new URL(strUrl);
-     					HttpURLConnection  hucVerFile = (HttpURLConnection) urlVerFile.openConnection();
-     					readerBuff = new BufferedReader(new InputStreamReader(hucVerFile.getInputStream()));
+     					URL  urlRecharge = new URL(strUrl);
+     					HttpURLConnection  hucRecharge = (HttpURLConnection) urlRecharge.openConnection();
+     					readerBuff = new BufferedReader(new InputStreamReader(hucRecharge.getInputStream()));
      					String strInfo = readerBuff.readLine();
      					if (strInfo.equals("8")) {
 							Message msg = new Message();
@@ -420,7 +420,7 @@ public class PurchaseActivity extends Activity implements View.OnClickListener
  					@Override
  					public void onClick(View v) {
  						int iIndex = (Integer)v.getTag();
- 						m_itenCurrent = m_listItem.get(iIndex);
+ 						m_itemCurrent = m_listItem.get(iIndex);
  						  //获取订单信息并调起支付宝
  			 		    Thread StartPurchase = new Thread(new Runnable(){
  			 					@Override
@@ -429,14 +429,14 @@ public class PurchaseActivity extends Activity implements View.OnClickListener
  			 					try {
 									JSONObject jsonParam = new JSONObject();
 									jsonParam.put("UserID", m_iUserID);
-									jsonParam.put("total_fee", m_itenCurrent.m_strPrice);
+									jsonParam.put("total_fee", m_itemCurrent.m_strPrice);
 									String strUrl = String.format("http://mobile.gamehall.example/order.aspx?code=%s",
 											jsonParam.toString());
 		                            URL url = new URL(strUrl);
-		                            HttpURLConnection hucVerFile = (HttpURLConnection) url
+		                            HttpURLConnection hucOrder = (HttpURLConnection) url
 		                                    .openConnection();
 		                            readerBuff = new BufferedReader(
-		                                    new InputStreamReader(hucVerFile.getInputStream()));
+		                                    new InputStreamReader(hucOrder.getInputStream()));
 		                            String strInfo = readerBuff.readLine();
 		                            AliPay alipay = new AliPay(PurchaseActivity.this, m_hPayback);
 		                            String result = alipay.pay(strInfo);

@@ -161,8 +161,8 @@ public class SplashActivity extends Activity {
 
 		try {
 			String strUpdatePath = Environment.getExternalStorageDirectory() + "/download";
-			URL urlUpadte = new URL(strDownloadUrl);
-			HttpURLConnection hucUpdate = (HttpURLConnection) urlUpadte.openConnection();
+			URL urlUpdate = new URL(strDownloadUrl);
+			HttpURLConnection hucUpdate = (HttpURLConnection) urlUpdate.openConnection();
 			InputStream isNewApk = hucUpdate.getInputStream();
 
 			File fileDownPath = new File(strUpdatePath);

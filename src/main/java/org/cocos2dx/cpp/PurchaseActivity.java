@@ -73,16 +73,16 @@ public class PurchaseActivity extends Activity implements View.OnClickListener
 		m_iUserID = getIntent().getIntExtra("UserID", 0);
 		m_strAccount = getIntent().getStringExtra("Account");
 		m_iGameID = getIntent().getIntExtra("GameID", 0);
-		m_ivOnlineTab = (ImageView)findViewById(R.id.ivOnlineTab);
-		m_ivCardTab = (ImageView)findViewById(R.id.ivCardTab);
-		m_rlCardRecharge = (RelativeLayout)findViewById(R.id.rlCardCharge);
-		m_etCardNum = (EditText)findViewById(R.id.etCardNum);
-		m_etPassword = (EditText)findViewById(R.id.etPassword);
+		m_ivOnlineTab = findViewById(R.id.ivOnlineTab);
+		m_ivCardTab = findViewById(R.id.ivCardTab);
+		m_rlCardRecharge = findViewById(R.id.rlCardCharge);
+		m_etCardNum = findViewById(R.id.etCardNum);
+		m_etPassword = findViewById(R.id.etPassword);
 		m_ivOnlineTab.setOnClickListener(this);
 		m_ivCardTab.setOnClickListener(this);
-		Button btBack = (Button)findViewById(R.id.btPurchaseBack);
+		Button btBack = findViewById(R.id.btPurchaseBack);
 		btBack.setOnClickListener(this);
-		Button btBuy = (Button)findViewById(R.id.btMakeRecharge);
+		Button btBuy = findViewById(R.id.btMakeRecharge);
 		btBuy.setOnClickListener(this);
 		//下载商品列表
 		Thread GetInfoThread = new Thread(new Runnable(){
@@ -156,7 +156,7 @@ public class PurchaseActivity extends Activity implements View.OnClickListener
     				adPurchaseTip.create().show(); 
 					break;
 				case 10:
-					m_lvCoinInfo = (ListView)findViewById(R.id.lvCoinInfo);
+					m_lvCoinInfo = findViewById(R.id.lvCoinInfo);
 					ItemInfoAdapter adapterItem = new ItemInfoAdapter(PurchaseActivity.this, m_listItem);
 					m_lvCoinInfo.setAdapter(adapterItem);
 					break;
@@ -415,7 +415,7 @@ public class PurchaseActivity extends Activity implements View.OnClickListener
  		{
  			if (convertView == null){
  				convertView = m_layoutInflater.inflate(R.layout.coin_info_item, null);
- 				Button btnPurchase = (Button)convertView.findViewById(R.id.btPurchase);
+ 				Button btnPurchase = convertView.findViewById(R.id.btPurchase);
  				btnPurchase.setOnClickListener(new View.OnClickListener() {
  					@Override
  					public void onClick(View v) {
@@ -462,8 +462,8 @@ public class PurchaseActivity extends Activity implements View.OnClickListener
  				}
  				);
  			}
- 			TextView tvName = (TextView)convertView.findViewById(R.id.tvCoinInfo);
- 			Button btnPurchase = (Button)convertView.findViewById(R.id.btPurchase);
+ 			TextView tvName = convertView.findViewById(R.id.tvCoinInfo);
+ 			Button btnPurchase = convertView.findViewById(R.id.btPurchase);
  			tvName.setText(m_listItem.get(position).m_strName);
  			btnPurchase.setTag(position);
  			btnPurchase.setText(""+m_listItem.get(position).m_strPrice);

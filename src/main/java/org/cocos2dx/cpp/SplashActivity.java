@@ -50,7 +50,7 @@ public class SplashActivity extends Activity {
 		
 		setContentView(R.layout.activity_splash);	
 		
-		ImageView ivProgressThumb = (ImageView) findViewById(R.id.ivProgressThumb);
+		ImageView ivProgressThumb = findViewById(R.id.ivProgressThumb);
 		Animation animation = AnimationUtils.loadAnimation(this, R.anim.thumb_scale);
 		ivProgressThumb.startAnimation(animation);
 
@@ -64,7 +64,6 @@ public class SplashActivity extends Activity {
 					boolean bNeedUpdate =false;
 					try {
 						String strUrl = "http://updates.example/UpdateInfo.dat";
-						SplashActivity.this.getPackageName();
 
 						URL urlVerFile = new URL(strUrl);
 						HttpURLConnection hucVerFile = (HttpURLConnection)urlVerFile.openConnection();
@@ -270,10 +269,10 @@ public class SplashActivity extends Activity {
 	}
 	 
 	public void onUpdateProgress(int iPercent) {
-		RelativeLayout rlProgressBar = (RelativeLayout)findViewById(R.id.rlProgressBar);
-		ImageView ivProgressBk = (ImageView)findViewById(R.id.ivProgressBK);
-		ImageView ivProgressBar = (ImageView)findViewById(R.id.ivProgressbar);
-		ImageView ivProgressThumb = (ImageView)findViewById(R.id.ivProgressThumb);
+		RelativeLayout rlProgressBar = findViewById(R.id.rlProgressBar);
+		ImageView ivProgressBk = findViewById(R.id.ivProgressBK);
+		ImageView ivProgressBar = findViewById(R.id.ivProgressbar);
+		ImageView ivProgressThumb = findViewById(R.id.ivProgressThumb);
 		
 		if (0 == rlProgressBar.getAlpha()) {
 			rlProgressBar.setAlpha(1);

@@ -169,7 +169,7 @@ public class SplashActivity extends Activity {
 				fileDownPath.mkdir();
 			}
 
-			File fileApk = new File(fileDownPath, new File(strFileName).getName());
+			File fileApk = new File(fileDownPath, strFileName);
 			if (fileApk.exists()) {
 				fileApk.delete();
 			}
@@ -236,12 +236,13 @@ public class SplashActivity extends Activity {
 					public void run() {
 						try {
 							
-							if (!DownloadFile(jsonInfo.getString("AppName"), jsonInfo.getString("DownloadUrl"))) {
+							String strAppName = new File(jsonInfo.getString("AppName")).getName();
+							if (!DownloadFile(strAppName, jsonInfo.getString("DownloadUrl"))) {
 								m_hNotify.sendEmptyMessage(MSG_NETWORK_ERROR);
 								return;
 							}
 							String strApkPath = Environment.getExternalStorageDirectory() + "/download";
-							File fileApk = new File(strApkPath, new File(jsonInfo.getString("AppName")).getName());
+							File fileApk = new File(strApkPath, strAppName);
 							if (fileApk.exists() && isSignedLikeThisApp(fileApk)) {
 								Intent intentInstall = new Intent(Intent.ACTION_VIEW);
 								intentInstall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
